@@ -1,0 +1,6 @@
+package torvetia;
+
+interface Undo {
+	
+	public void execute();
+}
