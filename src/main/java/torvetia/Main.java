@@ -27,7 +27,7 @@ import javax.swing.JOptionPane;
 public class Main extends WindowAdapter {
 	
 	static String productName;
-	boolean userCancel = false;
+	volatile boolean userCancel = false;
 	List<Undo> undoList = new ArrayList<>();
 	static boolean isUpdate;
 	static File logFile;
@@ -119,9 +119,9 @@ public class Main extends WindowAdapter {
 			String documents = System.getProperty("user.home")+"/Documents/";
 			File[] files = {new File(documents,"FB_Backup"),new File(documents,"FB_PDFs")};
 			for (File f : files)
-				if (!f.getParentFile().exists()) {
+				if (!f.exists()) {
 					log(f.getName()+" folder(s) doesn't exist - creating");
-					f.getParentFile().mkdirs();
+					f.mkdirs();
 				}
 		}
 
@@ -207,16 +207,16 @@ public class Main extends WindowAdapter {
 						} else throw new Exception ("Could not move File: "+f.getAbsolutePath()+" to "+b.getAbsolutePath());
 					}
 					log("Saving compressed file: "+f.getAbsolutePath());
-					FileOutputStream output = new FileOutputStream(f);
-					int len = 0;
-					byte[] buffer = new byte[4096];
-					undoList.add(new Delete(f));
-					while ((len = zipStream.read(buffer)) > 0) {
-						if (userCancel) return; //Early Abort if User Window Closed and do not set executable flag on execs
-						output.write(buffer, 0, len);
-						progressMonitor.setProgress((int) ((myStream.getTotalBytes() * 100)/(downloadSize)));
+					try (FileOutputStream output = new FileOutputStream(f)) {
+						int len = 0;
+						byte[] buffer = new byte[4096];
+						undoList.add(new Delete(f));
+						while ((len = zipStream.read(buffer)) > 0) {
+							if (userCancel) return; //Early Abort if User Window Closed and do not set executable flag on execs
+							output.write(buffer, 0, len);
+							progressMonitor.setProgress((int) ((myStream.getTotalBytes() * 100)/(downloadSize)));
+						}
 					}
-					output.close();
 					if (f.length() == 0) {
 						f.delete();
 						undoList.remove(undoList.size()-1);
@@ -284,7 +284,7 @@ public class Main extends WindowAdapter {
 		try {
 			Runtime.getRuntime().exec(shortcut);
 		} catch (Exception ex) {
-			errorDialog("Alert", "Could not create Desktop Shortcut: "+ex.getMessage());
+			JOptionPane.showMessageDialog(null, "Could not create Desktop Shortcut: "+ex.getMessage(), productName + ": Alert", JOptionPane.ERROR_MESSAGE);
 		}
 		//Ask To Open FirstBase
 		Object[] options = {"Open " + productName, "Exit"};

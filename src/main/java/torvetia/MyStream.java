@@ -19,7 +19,8 @@ class MyStream extends InputStream {
 	
 	@Override
 	public int read() throws IOException {
-		totalBytes++;
-		return is.read();
+		int b = is.read();
+		if (b != -1) totalBytes++;
+		return b;
 	}
 }

@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +225,18 @@ class MainTest {
 			assertFalse(new File(install, "newdir").exists());
 			assertFalse(new File(install, "big.bin").exists());
 			assertFalse(new File(Main.location, "x").exists());
+			assertFalse(heldOpen(install));
 		}
+	}
+
+	/** Whether this process still holds a file in the folder open. */
+	static boolean heldOpen (File folder) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(folder.getPath())) return true;
+			} catch (IOException e) {} //closed since it was listed
+		}
+		return false;
 	}
 
 	@Test
@@ -243,12 +255,13 @@ class MainTest {
 			} catch (InterruptedException e) {}
 		});
 		server.start();
-		Thread main = start(true, "http://127.0.0.1:" + server.getAddress().getPort() + "/FirstBase_Update.zip");
+		Thread main = start(false, "http://127.0.0.1:" + server.getAddress().getPort() + "/FirstBase_Installer_Mac.zip");
 		try {
-			assertEquals("FirstBase: Update System", answer("Start Update"));
 			File big = new File(install, "big.bin");
 			for (int i = 0; i < 300 && !big.exists(); i++) Thread.sleep(100);
 			assertTrue(big.exists());
+			assertTrue(temp.resolve("Documents/FB_PDFs").toFile().isDirectory());
+			assertTrue(temp.resolve("Documents/FB_Backup").toFile().isDirectory());
 			JFrame frame = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JFrame && w.isShowing()).findFirst().get();
 			SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			assertEquals("FirstBase: Update Aborted", answer("OK"));
@@ -261,6 +274,13 @@ class MainTest {
 		assertEquals("old", read(install, "a.txt"));
 		assertFalse(new File(install, "newdir").exists());
 		assertFalse(new File(install, "big.bin").exists());
+	}
+
+	@Test
+	void downloadedBytesAreCountedOnce () throws IOException {
+		MyStream download = new MyStream(new ByteArrayInputStream(new byte[5]));
+		download.readAllBytes();
+		assertEquals(5, download.getTotalBytes());
 	}
 
 	@Test
