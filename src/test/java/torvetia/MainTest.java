@@ -107,6 +107,7 @@ class MainTest {
 			for (Window w : Window.getWindows()) {
 				JButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
 				if (b != null) {
+					Thread.sleep(300); //a click before the dialog's shown event is lost: JOptionPane resets its value then
 					SwingUtilities.invokeLater(b::doClick);
 					return ((JDialog) w).getTitle();
 				}
