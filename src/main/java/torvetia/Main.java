@@ -229,11 +229,11 @@ public class Main extends WindowAdapter {
 					String sep = System.getProperty("file.separator");
 					String home = System.getProperty("user.home");
 					boolean mac = sep.equals("/");
-					new File (home+sep+"Documents"+sep+"FB_PDFs").mkdir();
-					new File (home+sep+"Documents"+sep+"FB_Backup").mkdir();
 					String oldDir = (mac?"/":"C:\\") + "FirstBase V4";
 					copyDirectory(new File(oldDir, "Backup"), new File(mac?home+"/Applications/FirstBase":"C:\\FirstBase", "Backup"));
 					new File(oldDir).renameTo(new File(oldDir+"_OBSELETE"));
+					new File (home+sep+"Documents"+sep+"FB_PDFs").mkdir();
+					new File (home+sep+"Documents"+sep+"FB_Backup").mkdir();
 				} catch(Exception ex){} //do nothing - backup for easier install to replicate exisiting (if users old backup folder exists)
 			}
 			progressMonitor.close();
