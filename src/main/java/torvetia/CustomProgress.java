@@ -74,7 +74,7 @@ class CustomProgress {
 					while (frame.isVisible()) {
 						try {
 							if (count >= imageList.size()) count = 0;
-							g.drawImage((Image)imageList.get(count++), 0,0, null);
+							g.drawImage(imageList.get(count++), 0,0, null);
 							Thread.sleep(4000);
 						}catch (InterruptedException ex) {Main.log("Strange Error: Sleep thread awoken for Image rotation");}
 					}

@@ -257,8 +257,7 @@ public class Main extends WindowAdapter {
 		String[] execute, shortcut;
 		if (windows) {
 			String exeName = location+productName+separator+productName+" For Windows.exe";
-			String[] execute2 = {exeName};
-			execute = execute2;
+			execute = new String[] {exeName};
 			String script =
 "Set sh = CreateObject(\"WScript.Shell\")" +
 "\nSet shortcut = sh.CreateShortcut(\""+System.getProperty("user.home")+"\\Desktop\\"+productName+" For Windows.lnk\")" +
@@ -269,14 +268,11 @@ public class Main extends WindowAdapter {
 				fo.write(script.getBytes());
 				fo.close();
 			}catch (Exception e) {}
-			String[] shortcut2 = {"wscript.exe", location+productName+separator+"MakeShortcut.vbs"};
-			shortcut = shortcut2;
+			shortcut = new String[] {"wscript.exe", location+productName+separator+"MakeShortcut.vbs"};
 		} else {
 			String exeName = location+productName+separator+productName+" For Mac OS X.app";
-			String[] shortcut2 = {"ln", "-s", exeName, System.getProperty("user.home")+"/Desktop/"};
-			shortcut = shortcut2;
-			String[] execute2 = {"open", exeName};
-			execute = execute2;
+			shortcut = new String[] {"ln", "-s", exeName, System.getProperty("user.home")+"/Desktop/"};
+			execute = new String[] {"open", exeName};
 		}
 
 		
