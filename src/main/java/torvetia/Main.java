@@ -75,9 +75,6 @@ public class Main extends WindowAdapter {
 		//If on Mac
 		if (separator.equals("/")) {
 			location = System.getProperty("user.home")+"/Applications/";
-			String exeName = location+productName+separator+productName+" For Mac OS X.app";
-			String[] shortcut = {"ln", "-sf", exeName, System.getProperty("user.home")+"/Desktop/"};
-			String[] execute = {"open", exeName};
 		} else { /*Windows*/
 			location = "C:\\";
 			String exeName = location+productName+separator+productName+" For Windows.exe";
@@ -91,8 +88,6 @@ public class Main extends WindowAdapter {
 				fo.write(script.getBytes());
 				fo.close();
 			}catch (Exception e) {}
-			String[] shortcut = {"wscript.exe", location+productName+"MakeShortcut.vbs"};
-			String[] execute = {exeName};
 		}
 	
 		// Open a Connection to the Download and Unzip it with Progress Reporting
