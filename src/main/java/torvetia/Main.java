@@ -219,7 +219,7 @@ public class Main extends WindowAdapter {
 					} else if (f.getAbsolutePath().contains("Contents/MacOS/")) f.setExecutable(true,false);
 				}
 			}
-			if (!isUpdate) { //If first install, copy over FirstBase Backups from old folder to new location and create needed folders.
+			if (!isUpdate) { //If first install, copy over FirstBase Backups from old folder to new location.
 				try{
 					String sep = System.getProperty("file.separator");
 					String home = System.getProperty("user.home");
@@ -227,8 +227,6 @@ public class Main extends WindowAdapter {
 					String oldDir = (mac?"/":"C:\\") + "FirstBase V4";
 					copyDirectory(new File(oldDir, "Backup"), new File(mac?home+"/Applications/FirstBase":"C:\\FirstBase", "Backup"));
 					new File(oldDir).renameTo(new File(oldDir+"_OBSELETE"));
-					new File (home+sep+"Documents"+sep+"FB_PDFs").mkdir();
-					new File (home+sep+"Documents"+sep+"FB_Backup").mkdir();
 				} catch(Exception ex){} //do nothing - backup for easier install to replicate exisiting (if users old backup folder exists)
 			}
 			progressMonitor.close();
